@@ -1,0 +1,36 @@
+package com.oblevex.commons.communications;
+
+import com.oblevex.commons.util.ByteUtils;
+import com.oblevex.commons.util.HexUtils;
+
+public class ByteArrayFrame extends Frame{
+
+	/**
+	 * The payload stays null until an append sets it.
+	 */
+	public ByteArrayFrame (){}
+	public ByteArrayFrame(byte data)
+	{
+		super(new byte[]{data});
+	}
+	public ByteArrayFrame(byte[] data)
+	{
+		super(data);
+	}
+	public ByteArrayFrame (byte d1, byte[] d2)
+	{
+		super(ByteUtils.concat(d1,d2));
+	}
+	
+	/**
+	 * Forwards to the (byte, byte[]) constructor with the same two values.
+	 */
+	public ByteArrayFrame (byte[] d1, byte d2)
+	{
+		this(d2,d1);
+	}
+	
+	public ByteArrayFrame(String hexData) {
+		this(HexUtils.hexToByteArray(hexData));
+	}
+}
