@@ -23,11 +23,11 @@ public class ByteArrayFrame extends Frame{
 	}
 	
 	/**
-	 * Forwards to the (byte, byte[]) constructor with the same two values.
+	 * The frame is d1 followed by d2.
 	 */
 	public ByteArrayFrame (byte[] d1, byte d2)
 	{
-		this(d2,d1);
+		super(ByteUtils.concat(d1,d2));
 	}
 	
 	public ByteArrayFrame(String hexData) {

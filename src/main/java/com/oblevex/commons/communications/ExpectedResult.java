@@ -47,7 +47,7 @@ public class ExpectedResult {
 	
 	public void addErrorLine(ExpectedLine line)
 	{
-		expectedLines.add(line);
+		errorLine = line;
 	}
 	
 	//construye la expresion regular para comprar la cadena de respuesta

@@ -155,7 +155,7 @@ public abstract class SaltoAsyncTask<T> extends
 	
 	protected void PrintDataToConsole(String data, DataDirection direction)
 	{
-		this.PrintDataToConsole(data, DataFormat.FRAME, DataDirection.INPUT);
+		this.PrintDataToConsole(data, DataFormat.FRAME, direction);
 	}
 	
 	// Does nothing by default; subclasses may override to log traffic.

@@ -14,9 +14,10 @@ public class UtilArray {
 	}
 
 	public static <T>  T[] concat(T first, T[] rest) {
-	  // first is placed after the elements of rest, not before them.
+	  // first is placed before the elements of rest.
 	  T[] result = Arrays.copyOf(rest, rest.length + 1);
-	  result[rest.length] = first;
+	  System.arraycopy(rest, 0, result, 1, rest.length);
+	  result[0] = first;
 	  return result;
 	}
 

@@ -18,9 +18,9 @@ import com.oblevex.justinkey.sdk.exceptions.SaltoException;
 import com.oblevex.justinkey.sdk.fsm.FlowContextGetVersion;
 import com.oblevex.justinkey.sdk.fsm.SaltoAccessFlow;
 import com.oblevex.justinkey.sdk.fsm.UiThreadExecutor;
-import com.oblevex.justinkey.sdk.fsm.easyflow.EasyFlow;
-import com.oblevex.justinkey.sdk.fsm.easyflow.StatefulContext;
-import com.oblevex.justinkey.sdk.fsm.easyflow.call.ContextHandler;
+import au.com.ds.ef.EasyFlow;
+import au.com.ds.ef.StatefulContext;
+import au.com.ds.ef.call.ContextHandler;
 import com.oblevex.justinkey.sdk.model.SaltoAccessKey;
 
 import java.util.Arrays;
@@ -46,8 +46,8 @@ import static com.oblevex.justinkey.sdk.fsm.SaltoAccessFlow.States.HANDLE_PROTOC
 import static com.oblevex.justinkey.sdk.fsm.SaltoAccessFlow.States.IDLE;
 import static com.oblevex.justinkey.sdk.fsm.SaltoAccessFlow.States.PROCESS_OK;
 import static com.oblevex.justinkey.sdk.fsm.SaltoAccessFlow.States.READ_PROTOCOL_INFO;
-import static com.oblevex.justinkey.sdk.fsm.easyflow.FlowBuilder.from;
-import static com.oblevex.justinkey.sdk.fsm.easyflow.FlowBuilder.on;
+import static au.com.ds.ef.FlowBuilder.from;
+import static au.com.ds.ef.FlowBuilder.on;
 
 /**
  State Machine that decides the version of the lock

@@ -1,7 +1,7 @@
 package com.oblevex.justinkey.sdk.fsm;
 
 import com.oblevex.justinkey.sdk.exceptions.SaltoException;
-import com.oblevex.justinkey.sdk.fsm.easyflow.StatefulContext;
+import au.com.ds.ef.StatefulContext;
 
 import org.apache.commons.lang3.time.StopWatch;
 

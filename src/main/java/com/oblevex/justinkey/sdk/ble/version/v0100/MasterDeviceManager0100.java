@@ -19,9 +19,9 @@ import com.oblevex.justinkey.sdk.exceptions.SaltoException;
 import com.oblevex.justinkey.sdk.fsm.FlowContexSubVersion;
 import com.oblevex.justinkey.sdk.fsm.SaltoAccessFlow;
 import com.oblevex.justinkey.sdk.fsm.UiThreadExecutor;
-import com.oblevex.justinkey.sdk.fsm.easyflow.EasyFlow;
-import com.oblevex.justinkey.sdk.fsm.easyflow.FlowBuilder;
-import com.oblevex.justinkey.sdk.fsm.easyflow.call.ContextHandler;
+import au.com.ds.ef.EasyFlow;
+import au.com.ds.ef.FlowBuilder;
+import au.com.ds.ef.call.ContextHandler;
 import com.oblevex.justinkey.sdk.model.SaltoAccessKey;
 
 import java.util.List;

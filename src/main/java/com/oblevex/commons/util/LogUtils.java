@@ -1,0 +1,33 @@
+package com.oblevex.commons.util;
+
+import android.util.Log;
+
+/**
+ * Logging helpers over android.util.Log, with tags made from class names.
+ */
+public class LogUtils {
+
+	public static String makeLogTag(Class cls) {
+		return cls.getSimpleName();
+	}
+
+	public static void LOGD(final String tag, String message) {
+		Log.d(tag, message);
+	}
+
+	public static void LOGV(final String tag, String message) {
+		Log.v(tag, message);
+	}
+
+	public static void LOGI(final String tag, String message) {
+		Log.i(tag, message);
+	}
+
+	public static void LOGW(final String tag, String message) {
+		Log.w(tag, message);
+	}
+
+	public static void LOGE(final String tag, String message) {
+		Log.e(tag, message);
+	}
+}

@@ -1,0 +1,7 @@
+package com.oblevex.justinkey.sdk.ble;
+
+/**
+ * The service that MasterDeviceManagerApi binds.
+ */
+public class BluetoothLeService extends BluetoothLeServiceBase {
+}

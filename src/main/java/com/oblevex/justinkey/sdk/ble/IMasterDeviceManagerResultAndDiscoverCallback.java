@@ -1,0 +1,5 @@
+package com.oblevex.justinkey.sdk.ble;
+
+public interface IMasterDeviceManagerResultAndDiscoverCallback extends IMasterDeviceManagerResultCallback {
+    void onPeripheralFound();
+}

@@ -1,0 +1,4 @@
+package com.oblevex.justinkey.sdk.ble;
+
+abstract class MasterDeviceBase implements IMasterDeviceManager {
+}
