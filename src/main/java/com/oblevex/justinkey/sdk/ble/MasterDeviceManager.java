@@ -259,11 +259,14 @@ class MasterDeviceManager extends MasterDeviceBase {
         }
 
         //Define State Transition and Init state
+        // Validation is skipped: EasyFlow refuses the circular IDLE -> IDLE transition on
+        // disconnect, which startProcess relies on to report a failed connect.
         flow = from(IDLE)
-                .transit(on(connectedWithServices).to(CONNECTED_WITH_SERVICES)
+                .transit(true, on(connectedWithServices).to(CONNECTED_WITH_SERVICES)
                         .transit(on(readProtocolInfo).to(READ_PROTOCOL_INFO)
                                 .transit(on(receivedProtocolInfo).to(HANDLE_PROTOCOL_VERSION)
-                                        .transit(on(disconnect).to(IDLE)))
+                                        .transit(on(disconnect).to(IDLE)),
+                                        on(disconnect).to(IDLE))
                         ),
                         on(disconnect).to(IDLE)
                 )

@@ -59,35 +59,6 @@ abstract class MasterDeviceManagerBaseApi implements IMasterDeviceManagerApi {
     public MasterDeviceManagerBaseApi(Context context) throws SaltoException {
         mContext = context;
 
-        if (mIBluetoothLeService != null) {
-            Application application = ((BluetoothLeService) mIBluetoothLeService).getApplication();
-            if (application != null) {
-                ApplicationHelper.registerActivityLifecycleCallbacks(application,
-                        new ActivityLifecycleCallbacksAdapter() {
-
-                    @Override
-                    public void onActivityResumed(Activity activity) {
-                        if (mSaltoDeviceScanner != null) {
-                            mSaltoDeviceScanner.onResume();
-                        }
-                    }
-
-                    @Override
-                    public void onActivityPaused(Activity activity) {
-                        if (mSaltoDeviceScanner != null) {
-                            mSaltoDeviceScanner.onPause();
-                        }
-                    }
-
-                    @Override
-                    public void onActivityDestroyed(Activity activity) {
-                        mContext.unbindService(mServiceConnection);
-                        mIBluetoothLeService = null;
-                    }
-                });
-            }
-        }
-
         // Both permissions are checked before binding. If either is missing, the constructor
         // throws 404 and never binds.
         int bluetoothPermission = mContext.checkCallingOrSelfPermission(Manifest.permission.BLUETOOTH);
@@ -111,6 +82,35 @@ abstract class MasterDeviceManagerBaseApi implements IMasterDeviceManagerApi {
             // A failed initialize is only logged, and the service reference stays set.
             if (!mIBluetoothLeService.initialize()) {
                 LogUtils.LOGE(TAG, "Unable to initialize Bluetooth");
+            }
+
+            if (mIBluetoothLeService != null) {
+                Application application = ((BluetoothLeService) mIBluetoothLeService).getApplication();
+                if (application != null) {
+                    ApplicationHelper.registerActivityLifecycleCallbacks(application,
+                            new ActivityLifecycleCallbacksAdapter() {
+
+                        @Override
+                        public void onActivityResumed(Activity activity) {
+                            if (mSaltoDeviceScanner != null) {
+                                mSaltoDeviceScanner.onResume();
+                            }
+                        }
+
+                        @Override
+                        public void onActivityPaused(Activity activity) {
+                            if (mSaltoDeviceScanner != null) {
+                                mSaltoDeviceScanner.onPause();
+                            }
+                        }
+
+                        @Override
+                        public void onActivityDestroyed(Activity activity) {
+                            mContext.unbindService(mServiceConnection);
+                            mIBluetoothLeService = null;
+                        }
+                    });
+                }
             }
         }
 

@@ -180,8 +180,9 @@ public class MasterDeviceManager0100 extends MasterDeviceManagerVersionBase
 			return;
 		}
 
+		// Validation is skipped: EasyFlow refuses the circular IDLE -> IDLE transition on disconnect.
 		flowVersion = FlowBuilder.from( SaltoAccessFlow.States.IDLE ).
-			transit(
+			transit( true,
 				FlowBuilder.on( SaltoAccessFlow.Events.enableIndication ).to( SaltoAccessFlow.States.ENABLE_INDICATION ).
 					transit(
 						FlowBuilder.on( SaltoAccessFlow.Events.writeIddAndAt ).to( SaltoAccessFlow.States.WRITE_IDD_AND_AT ).
