@@ -91,7 +91,8 @@ public class ExpectedLine {
 	
 	/**
 	 * Text "90" with absolute 4 gives "90[0-9A-Fa-f]{4}", and the range (2,-1) gives "{2,}".
-	 * Returns null when the absolute length plus the adjustment is not positive.
+	 * Returns null when the absolute length plus the adjustment is not positive, or a range's
+	 * minimum plus the adjustment is negative.
 	 */
 	private String GetLengthString()
 	{
@@ -130,6 +131,10 @@ public class ExpectedLine {
 						sb.append(max+adjustSize);
 					}
 					sb.append("}");
+				}
+				else
+				{
+					return null;
 				}
 			}
 		}

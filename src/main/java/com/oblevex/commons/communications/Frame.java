@@ -53,10 +53,11 @@ public abstract class Frame implements IFrame{
      * @param order
      */
     public void append(byte[] data, ByteOrder order){
-    	// ArrayUtils.reverse works in place, so the caller's array is reversed too.
+    	// ArrayUtils.reverse works in place, so a copy is reversed and the caller's array stays as it is.
     	if (ByteOrder.nativeOrder() == ByteOrder.LITTLE_ENDIAN && order == ByteOrder.BIG_ENDIAN ||
     		ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN && order == ByteOrder.LITTLE_ENDIAN)
 		{
+			data = ArrayUtils.clone(data);
 			ArrayUtils.reverse(data);
 		}
     	if (payLoad == null){

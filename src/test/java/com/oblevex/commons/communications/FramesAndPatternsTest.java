@@ -21,10 +21,17 @@ public class FramesAndPatternsTest {
 		ByteArrayFrame frame = new ByteArrayFrame();
 		frame.append((byte) 0x01);
 		frame.append(HexUtils.hexToByteArray("0203"));
-		frame.append(HexUtils.hexToByteArray("0405"), ByteOrder.nativeOrder() == ByteOrder.LITTLE_ENDIAN ? ByteOrder.BIG_ENDIAN : ByteOrder.LITTLE_ENDIAN);
+		ByteOrder otherOrder = ByteOrder.nativeOrder() == ByteOrder.LITTLE_ENDIAN ? ByteOrder.BIG_ENDIAN : ByteOrder.LITTLE_ENDIAN;
+		frame.append(HexUtils.hexToByteArray("0405"), otherOrder);
 		assertEquals("0102030504", frame.getPayLoadAsHex());
 		assertEquals(5, frame.getFrameDataLength());
 		assertArrayEquals(HexUtils.hexToByteArray("000005"), frame.getFrameDataLengthAsBytes());
+
+		byte[] part = HexUtils.hexToByteArray("0405");
+		ByteArrayFrame twice = new ByteArrayFrame();
+		twice.append(part, otherOrder);
+		twice.append(part, otherOrder);
+		assertEquals("05040504", twice.getPayLoadAsHex());
 	}
 
 	@Test
@@ -49,6 +56,7 @@ public class FramesAndPatternsTest {
 
 		assertEquals("90", new ExpectedLine("90", 0, 0, 2, -2).toString());
 		assertEquals("90[0-9A-Fa-f]{1,3}", new ExpectedLine("90", 2, 4, -1, -1).toString());
+		assertEquals("90", new ExpectedLine("90", -1).toString());
 		assertEquals("^()$", new ExpectedResult().getExpectedResult());
 	}
 
