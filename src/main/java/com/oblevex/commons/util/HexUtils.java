@@ -10,6 +10,10 @@ public class HexUtils {
 		// Accepts one or two digits, e.g. "F" gives 15 and "1F" gives 31.
 		if ( lenStr != 1 && lenStr != 2 ) // Just one byte
 			throw new IllegalArgumentException("Hex string must have length 1 or 2 in order to convert to byte");
+		// Character.digit gives -1 for a character that is not a hex digit.
+		for ( int i = 0; i < lenStr; i++ )
+			if ( Character.digit(hex.charAt(i), 16) < 0 )
+				throw new IllegalArgumentException("Not a hex digit: " + hex.charAt(i));
 		
 		if ( lenStr == 1 ) // Single hex digit
 		{

@@ -33,9 +33,10 @@ public class BytesTest {
 	}
 
 	@Test
-	public void oddLengthTextIsNotHex() {
+	public void oddLengthOrNonHexTextIsNotHex() {
 		assertTrue(HexUtils.isHex("0A1b"));
 		assertFalse(HexUtils.isHex("ABC"));
+		assertFalse(HexUtils.isHex("0G"));
 		assertTrue(HexUtils.isNotHex("A"));
 	}
 
