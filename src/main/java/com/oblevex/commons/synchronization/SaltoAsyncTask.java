@@ -42,7 +42,14 @@ public abstract class SaltoAsyncTask<T> extends
 		this.reader = reader;
 		this.activity = activity;
 		
-		this.cancelToken = new CancelToken();
+		// The token also reads the task's own flag, which cancel() sets at once; onCancelled only
+		// runs after doInBackground has returned.
+		this.cancelToken = new CancelToken() {
+			@Override
+			public boolean isCancelled() {
+				return super.isCancelled() || SaltoAsyncTask.this.isCancelled();
+			}
+		};
 	}
 
 	/**

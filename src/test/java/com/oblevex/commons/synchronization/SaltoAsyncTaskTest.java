@@ -142,4 +142,18 @@ public class SaltoAsyncTaskTest {
 		assertTrue(command.cancelToken.isCancelled());
 		assertNull(command.finished);
 	}
+
+	@Test
+	public void executeSyncSeesACancelWhileItRuns() throws Exception {
+		boolean[] seen = new boolean[1];
+		run(new Command(new Reader(true)) {
+			@Override
+			public SaltoTaskResult<String> executeSync() {
+				cancel(false);
+				seen[0] = cancelToken.isCancelled();
+				return taskResult;
+			}
+		});
+		assertTrue(seen[0]);
+	}
 }
