@@ -53,6 +53,9 @@ public class LockStandIn {
 	private int rssi = -50;
 	private int txPower = -8;
 	private boolean hasService = true;
+	private boolean indicates = true;
+	private byte randomType = RANDOM;
+	private byte resultType = RESULT;
 
 	private BluetoothGattCharacteristic indicated;
 	private boolean indicating;
@@ -79,6 +82,19 @@ public class LockStandIn {
 
 	public LockStandIn withoutService() {
 		hasService = false;
+		return this;
+	}
+
+	/** Its characteristic has no client configuration, so its indications cannot be switched on. */
+	public LockStandIn withoutIndications() {
+		indicates = false;
+		return this;
+	}
+
+	/** The frame types it gives its random and its verdict, 0x03 and 0x05 unless set here. */
+	public LockStandIn answerTypes(byte randomType, byte resultType) {
+		this.randomType = randomType;
+		this.resultType = resultType;
 		return this;
 	}
 
@@ -110,8 +126,10 @@ public class LockStandIn {
 		indicated = new BluetoothGattCharacteristic(READ_INDICATE,
 				BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_INDICATE,
 				BluetoothGattCharacteristic.PERMISSION_READ);
-		indicated.addDescriptor(new BluetoothGattDescriptor(CLIENT_CHARACTERISTIC_CONFIG,
-				BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
+		if (indicates) {
+			indicated.addDescriptor(new BluetoothGattDescriptor(CLIENT_CHARACTERISTIC_CONFIG,
+					BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
+		}
 		service.addCharacteristic(indicated);
 		service.addCharacteristic(new BluetoothGattCharacteristic(WRITE,
 				BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
@@ -143,12 +161,12 @@ public class LockStandIn {
 			byte result = !Arrays.equals(signed, random) ? AUTHENTICATION_FAILED
 					: Arrays.equals(presentedImage, grantedImage) ? ACCESS_GRANTED : ACCESS_REJECTED;
 			random = null;
-			answer = new byte[]{RESULT, result};
+			answer = new byte[]{resultType, result};
 		} else {
 			presentedImage = value;
 			random = new byte[16];
 			new SecureRandom().nextBytes(random);
-			answer = ByteBuffer.allocate(17).put(RANDOM).put(random).array();
+			answer = ByteBuffer.allocate(17).put(randomType).put(random).array();
 		}
 		if (indicating) {
 			link.indicate(indicated, answer);

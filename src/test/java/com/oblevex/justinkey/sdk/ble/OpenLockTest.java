@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 
 import com.oblevex.commons.util.HexUtils;
@@ -18,6 +19,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -123,6 +125,26 @@ public class OpenLockTest {
 
 		shadowOf(adapter).setEnabled(false);
 		assertEquals("failure 405", open(api, KEY));
+	}
+
+	@Test
+	public void reportsWhatGoesWrongAfterTheVersionIsRead() throws Exception {
+		MasterDeviceManagerApi api = startHost();
+		new LockStandIn("00:11:22:33:44:01", LOCK_KEY, IMAGE).withoutIndications().advertise(adapter);
+		assertEquals("failure 400", open(api, KEY));
+
+		new LockStandIn("00:11:22:33:44:02", LOCK_KEY, IMAGE).answerTypes((byte) 0x13, (byte) 0x05).signal(-40, -8).advertise(adapter);
+		assertEquals("failure 413", open(api, KEY));
+
+		new LockStandIn("00:11:22:33:44:03", LOCK_KEY, IMAGE).answerTypes((byte) 0x03, (byte) 0x15).signal(-30, -8).advertise(adapter);
+		assertEquals("failure 413", open(api, KEY));
+	}
+
+	@Test
+	public void letsTheServiceGoWhenTheActivityIsDestroyed() throws Exception {
+		startHost();
+		Robolectric.buildActivity(Activity.class).setup().destroy();
+		assertEquals(1, shadowOf(AndroidHost.application()).getUnboundServiceConnections().size());
 	}
 
 	@Test

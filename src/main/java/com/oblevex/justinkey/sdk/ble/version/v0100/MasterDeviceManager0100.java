@@ -153,8 +153,10 @@ public class MasterDeviceManager0100 extends MasterDeviceManagerVersionBase
 						{
 							mFlowContextVersion.authResult = optInt.get();
 							mFlowContextVersion.safeTrigger( SaltoAccessFlow.Events.writeRandomSignedAck );
+							return;
 						}
 					}
+					mFlowContextVersion.safeTrigger( SaltoAccessFlow.Events.unexpectedResponse );
 				}
 			}
 			else if( "com.oblevex.bluetooth.ACTION_DATA_WRITE_FINISHED".equals( action ) )
@@ -192,7 +194,9 @@ public class MasterDeviceManager0100 extends MasterDeviceManagerVersionBase
 										FlowBuilder.on( SaltoAccessFlow.Events.writeRandomSignedAck ).to( SaltoAccessFlow.States.PROCESS_OK ).
 											transit(
 												FlowBuilder.on( SaltoAccessFlow.Events.disconnect ).to( SaltoAccessFlow.States.IDLE )
-											)
+											),
+										FlowBuilder.on( SaltoAccessFlow.Events.unexpectedResponse ).to( SaltoAccessFlow.States.IDLE ),
+										FlowBuilder.on( SaltoAccessFlow.Events.disconnect ).to( SaltoAccessFlow.States.IDLE )
 									),
 								FlowBuilder.on( SaltoAccessFlow.Events.unexpectedResponse ).to( SaltoAccessFlow.States.IDLE ),
 								FlowBuilder.on( SaltoAccessFlow.Events.disconnect ).to( SaltoAccessFlow.States.IDLE )
@@ -347,8 +351,31 @@ public class MasterDeviceManager0100 extends MasterDeviceManagerVersionBase
 			public void call( FlowContexSubVersion flowContexSubVersion ) throws Exception
 			{
 				mSaltoAccessKey = null;
+				finishWithFailure( new SaltoException( 400 ), true );
 			}
 		} );
+
+		flowVersion.whenEvent( SaltoAccessFlow.Events.unexpectedResponse, new ContextHandler<FlowContexSubVersion>()
+		{
+			@Override
+			public void call( FlowContexSubVersion flowContexSubVersion ) throws Exception
+			{
+				mSaltoAccessKey = null;
+				finishWithFailure( new SaltoException( 413 ), false );
+			}
+		} );
+	}
+
+	/**
+	 * Ends a failed run: the receiver goes and the link is closed before the caller is told, so a
+	 * retry starts on a new connection.
+	 */
+	private void finishWithFailure( SaltoException e, boolean unassignedFailure )
+	{
+		unregisterGattReceiver();
+		mBluetoothLeService.disconnect();
+		mBluetoothLeService.close();
+		mProcessCallback.onFailure( e, unassignedFailure );
 	}
 
 	public boolean unregisterGattReceiver()
