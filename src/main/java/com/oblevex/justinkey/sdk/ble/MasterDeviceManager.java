@@ -266,6 +266,7 @@ class MasterDeviceManager extends MasterDeviceBase {
                         .transit(on(readProtocolInfo).to(READ_PROTOCOL_INFO)
                                 .transit(on(receivedProtocolInfo).to(HANDLE_PROTOCOL_VERSION)
                                         .transit(on(disconnect).to(IDLE)),
+                                        on(unexpectedResponse).to(IDLE),
                                         on(disconnect).to(IDLE))
                         ),
                         on(disconnect).to(IDLE)
@@ -297,6 +298,13 @@ class MasterDeviceManager extends MasterDeviceBase {
                 } else {
                     finishExecution(new SaltoException(400), true);
                 }
+            }
+        })
+
+        .whenEvent(unexpectedResponse, new ContextHandler<StatefulContext>() {
+            @Override
+            public void call(StatefulContext context) throws Exception {
+                finishExecution(new SaltoException(413), true, false);
             }
         })
 
@@ -428,8 +436,9 @@ class MasterDeviceManager extends MasterDeviceBase {
     }
 
     /**
-     * The key is cleared and the state is set straight to IDLE so the next startProcess begins
-     * fresh. Repeated calls reach the caller only once because of the mRunning guard.
+     * The key is cleared, the state is set straight to IDLE and the receiver unregistered so the
+     * next startProcess begins fresh. Repeated calls reach the caller only once because of the
+     * mRunning guard.
      */
     private void finishExecution(SaltoException e, boolean disconnect, boolean alternativeOpen) {
 
@@ -443,6 +452,7 @@ class MasterDeviceManager extends MasterDeviceBase {
         if (disconnect) {
             tryDisconnectGattIfConnected();
         }
+        unregisterSecureReceiver();
 
         mProcessCallbackVersion.onFailure(e, alternativeOpen);
 

@@ -246,12 +246,16 @@ abstract class MasterDeviceManagerBaseApi implements IMasterDeviceManagerApi {
         // mRunning is cleared before the callback runs, so the callback itself may start a new
         // opening.
         finishExecutionTasks();
-        startProcessCallback.onSuccess(lockError);
+        if (startProcessCallback != null) {
+            startProcessCallback.onSuccess(lockError);
+        }
     }
 
     private void callOnFailure(SaltoException exception) {
         finishExecutionTasks();
-        startProcessCallback.onFailure(exception);
+        if (startProcessCallback != null) {
+            startProcessCallback.onFailure(exception);
+        }
     }
 
     private void finishExecutionTasks() {
