@@ -14,6 +14,7 @@ import com.google.common.base.Optional;
 import com.oblevex.commons.util.ByteUtils;
 import com.oblevex.commons.util.HexUtils;
 import com.oblevex.justinkey.sdk.ble.version.MasterDeviceManagerVersionBase;
+import com.oblevex.justinkey.sdk.exceptions.SaltoErrorCodes;
 import com.oblevex.justinkey.sdk.exceptions.SaltoException;
 import com.oblevex.justinkey.sdk.fsm.FlowContextGetVersion;
 import com.oblevex.justinkey.sdk.fsm.SaltoAccessFlow;
@@ -121,7 +122,7 @@ class MasterDeviceManager extends MasterDeviceBase {
             public void run() {
                 LOGD(TAG, "FIRED timeout de " + String.valueOf(GLOBAL_PROCESS_TIMEOUT));
                 if (mRunning.get()) {
-                    finishExecution(new SaltoException(410), false, false);
+                    finishExecution(new SaltoException(SaltoErrorCodes.TIMEOUT_REACHED_ERROR), false, false);
                 }
             }
         }, GLOBAL_PROCESS_TIMEOUT);
@@ -132,7 +133,7 @@ class MasterDeviceManager extends MasterDeviceBase {
                 LOGD(TAG, "FIRED timeout de " + String.valueOf(CONNECTION_TIMEOUT));
                 if (!mConnected.get()) {
                     LOGD(TAG, "Not connected yet after " + String.valueOf(CONNECTION_TIMEOUT) + " ms");
-                    finishExecution(new SaltoException(400), true);
+                    finishExecution(new SaltoException(SaltoErrorCodes.CONNECTION_GENERAL_ERROR), true);
                 }
             }
         }, CONNECTION_TIMEOUT);
@@ -147,7 +148,7 @@ class MasterDeviceManager extends MasterDeviceBase {
             // From IDLE, disconnect fires the disconnect handler, which reports the failure. The
             // direct 400 is a fallback for when the trigger is not accepted.
             if (!mFlowContext.safeTrigger(SaltoAccessFlow.Events.disconnect)) {
-                finishExecution(new SaltoException(400), true);
+                finishExecution(new SaltoException(SaltoErrorCodes.CONNECTION_GENERAL_ERROR), true);
             }
         }
 
@@ -201,7 +202,7 @@ class MasterDeviceManager extends MasterDeviceBase {
                     // A disconnect while IDLE or after PROCESS_OK is not treated as a failure.
                     if ((mFlowContext.getState() != IDLE) && (mFlowContext.getState() != PROCESS_OK)) {
                         LOGD(TAG, "ACTION_GATT_DISCONNECTED received");
-                        finishExecution(new SaltoException(406), false);
+                        finishExecution(new SaltoException(SaltoErrorCodes.DISCONNECTED_GATT_SERVER_ERROR), false);
                     }
                     break;
                 case "com.oblevex.bluetooth.ACTION_GATT_SERVICES_DISCOVERED":
@@ -292,11 +293,11 @@ class MasterDeviceManager extends MasterDeviceBase {
                 // Any other stored exception passes false. With no stored exception, 400 is
                 // reported and the overload passes true.
                 if (mFlowContext.exception != null) {
-                    boolean openAlternatively = mFlowContext.exception.getErrorCode() == 412;
-                    openAlternatively = openAlternatively || mFlowContext.exception.getErrorCode() == 409;
+                    boolean openAlternatively = mFlowContext.exception.getErrorCode() == SaltoErrorCodes.INVALID_PROTOCOL_VERSION_ERROR;
+                    openAlternatively = openAlternatively || mFlowContext.exception.getErrorCode() == SaltoErrorCodes.NO_SERVICES_FOUND_ERROR;
                     finishExecution(mFlowContext.exception, true, openAlternatively);
                 } else {
-                    finishExecution(new SaltoException(400), true);
+                    finishExecution(new SaltoException(SaltoErrorCodes.CONNECTION_GENERAL_ERROR), true);
                 }
             }
         })
@@ -304,7 +305,7 @@ class MasterDeviceManager extends MasterDeviceBase {
         .whenEvent(unexpectedResponse, new ContextHandler<StatefulContext>() {
             @Override
             public void call(StatefulContext context) throws Exception {
-                finishExecution(new SaltoException(413), true, false);
+                finishExecution(new SaltoException(SaltoErrorCodes.INVALID_DATA_RECEIVED_ERROR), true, false);
             }
         })
 
@@ -343,7 +344,7 @@ class MasterDeviceManager extends MasterDeviceBase {
                     }
                 } else {
                     // Any service count other than exactly one ends the run with 409.
-                    context.exception = new SaltoException(409);
+                    context.exception = new SaltoException(SaltoErrorCodes.NO_SERVICES_FOUND_ERROR);
                     context.safeTrigger(disconnect);
                 }
             }
@@ -361,7 +362,7 @@ class MasterDeviceManager extends MasterDeviceBase {
                 // made.
                 if (StringUtils.isBlank(mFlowContext.lockProtocolVersion) || !MasterDeviceFactory.supportsVersion(mFlowContext.lockProtocolVersion)) {
                     error = true;
-                    e = new SaltoException(412);
+                    e = new SaltoException(SaltoErrorCodes.INVALID_PROTOCOL_VERSION_ERROR);
                 }
 
                 if (!error) {
@@ -391,7 +392,7 @@ class MasterDeviceManager extends MasterDeviceBase {
                     masterManagerVersion.startMasterDeviceVersionProcess(mSaltoAccessKey);
                 } else {
                     LOGW(TAG, e.getMessage());
-                    context.exception = new SaltoException(412);
+                    context.exception = new SaltoException(SaltoErrorCodes.INVALID_PROTOCOL_VERSION_ERROR);
                     context.safeTrigger(disconnect);
                 }
 

@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.os.IBinder;
 
 import com.oblevex.commons.util.LogUtils;
+import com.oblevex.justinkey.sdk.exceptions.SaltoErrorCodes;
 import com.oblevex.justinkey.sdk.exceptions.SaltoException;
 import com.oblevex.justinkey.sdk.model.SaltoAccessKey;
 import com.oblevex.justinkey.sdk.util.activitylifecyclecallbackscompat.ActivityLifecycleCallbacksAdapter;
@@ -65,7 +66,7 @@ abstract class MasterDeviceManagerBaseApi implements IMasterDeviceManagerApi {
         int bluetoothAdminPermission = mContext.checkCallingOrSelfPermission(Manifest.permission.BLUETOOTH_ADMIN);
         if ((bluetoothPermission != PackageManager.PERMISSION_GRANTED) ||
                 (bluetoothAdminPermission != PackageManager.PERMISSION_GRANTED)) {
-            throw new SaltoException(404);
+            throw new SaltoException(SaltoErrorCodes.BLUETOOTH_FEATURE_NOT_ENABLED_ERROR);
         }
 
         final Intent intent = new Intent(mContext, BluetoothLeService.class);
@@ -126,7 +127,7 @@ abstract class MasterDeviceManagerBaseApi implements IMasterDeviceManagerApi {
         // call's callback and state untouched.
         if (mRunning.getAndSet(true)) {
             if (startProcessCallback != null) {
-                startProcessCallback.onFailure(new SaltoException(401));
+                startProcessCallback.onFailure(new SaltoException(SaltoErrorCodes.PROCESS_ALREADY_RUNNING_ERROR));
             }
             return;
         }
@@ -148,7 +149,7 @@ abstract class MasterDeviceManagerBaseApi implements IMasterDeviceManagerApi {
             } catch (SaltoException ex) {
                 callOnFailure(ex);
             } catch (Exception ex) {
-                callOnFailure(new SaltoException(400));
+                callOnFailure(new SaltoException(SaltoErrorCodes.CONNECTION_GENERAL_ERROR));
             }
         }
     }
@@ -188,7 +189,7 @@ abstract class MasterDeviceManagerBaseApi implements IMasterDeviceManagerApi {
 
                         executeConnectPeripheral(mContext, mSaltoAccessKey);
                     } else {
-                        callOnFailure(new SaltoException(408));
+                        callOnFailure(new SaltoException(SaltoErrorCodes.NO_LOCKS_FOUND_ERROR));
                     }
                 }
             });
@@ -217,7 +218,7 @@ abstract class MasterDeviceManagerBaseApi implements IMasterDeviceManagerApi {
                 LogUtils.LOGD(TAG, "Error startLockOpening onFailure numberOfRetries: " + (MAX_NUMBER_CONNECTION_RETRIES_TO_LOCK - retryCount));
                 if (unassignedFailure) {
                     // An unassigned failure with 406 ends the run without retrying.
-                    if (exception.getErrorCode() == 406) {
+                    if (exception.getErrorCode() == SaltoErrorCodes.DISCONNECTED_GATT_SERVER_ERROR) {
                         callOnFailure(exception);
                     } else {
                         // With a budget of 3, failures leave 2, then 1, then 0. That allows at

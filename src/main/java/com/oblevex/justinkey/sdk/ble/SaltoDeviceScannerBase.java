@@ -11,6 +11,7 @@ import com.oblevex.commons.model.tuple.Tuple;
 import com.oblevex.commons.util.LogUtils;
 import com.oblevex.justinkey.sdk.Config;
 import com.oblevex.justinkey.sdk.ble.SaltoDeviceScanner.MasterDeviceManagerDiscoverPeripheralsCallback;
+import com.oblevex.justinkey.sdk.exceptions.SaltoErrorCodes;
 import com.oblevex.justinkey.sdk.exceptions.SaltoException;
 
 import java.util.Arrays;
@@ -73,13 +74,13 @@ abstract class SaltoDeviceScannerBase {
 
         // Checks if Bluetooth is supported on the device.
         if (mBluetoothAdapter == null) {
-            throw new SaltoException(403);
+            throw new SaltoException(SaltoErrorCodes.BLUETOOTH_NOT_SUPPORTED_ERROR);
         }
 
         // Both checks throw before any scan starts: 403 when there is no adapter, 405 when
         // Bluetoothis disabled.
         if (!mBluetoothAdapter.isEnabled()) {
-            throw new SaltoException(405);
+            throw new SaltoException(SaltoErrorCodes.BLUETOOTH_NOT_INITIALIZED_ERROR);
         }
 
         if (mLeDeviceListAdapter == null) {

@@ -15,6 +15,7 @@ import com.oblevex.commons.util.HexUtils;
 import com.oblevex.justinkey.sdk.ble.IBluetoothLeService;
 import com.oblevex.justinkey.sdk.ble.IMasterDeviceManagerStartProcessCallback;
 import com.oblevex.justinkey.sdk.ble.version.MasterDeviceManagerVersionBase;
+import com.oblevex.justinkey.sdk.exceptions.SaltoErrorCodes;
 import com.oblevex.justinkey.sdk.exceptions.SaltoException;
 import com.oblevex.justinkey.sdk.fsm.FlowContexSubVersion;
 import com.oblevex.justinkey.sdk.fsm.SaltoAccessFlow;
@@ -114,7 +115,7 @@ public class MasterDeviceManager0100 extends MasterDeviceManagerVersionBase
 
 					mFlowContextVersion.setState( SaltoAccessFlow.States.IDLE );
 					unregisterGattReceiver();
-					mProcessCallback.onFailure( new SaltoException( 406 ), true );
+					mProcessCallback.onFailure( new SaltoException( SaltoErrorCodes.DISCONNECTED_GATT_SERVER_ERROR ), true );
 				}
 			}
 			else if( "com.oblevex.bluetooth.ACTION_GATT_WROTE_DESCRIPTOR".equals( action ) )
@@ -317,7 +318,7 @@ public class MasterDeviceManager0100 extends MasterDeviceManagerVersionBase
 
 				if( c.authResult == FW_AUTH_FAIL )
 				{
-					mProcessCallback.onFailure( new SaltoException( 414 ), false );
+					mProcessCallback.onFailure( new SaltoException( SaltoErrorCodes.AUTHENTICATION_FAILED_ERROR ), false );
 				}
 				else if( c.authResult == FW_AUTH_SUCCESS_UNKNOWN_ACTION )
 				{
@@ -351,7 +352,7 @@ public class MasterDeviceManager0100 extends MasterDeviceManagerVersionBase
 			public void call( FlowContexSubVersion flowContexSubVersion ) throws Exception
 			{
 				mSaltoAccessKey = null;
-				finishWithFailure( new SaltoException( 400 ), true );
+				finishWithFailure( new SaltoException( SaltoErrorCodes.CONNECTION_GENERAL_ERROR ), true );
 			}
 		} );
 
@@ -361,7 +362,7 @@ public class MasterDeviceManager0100 extends MasterDeviceManagerVersionBase
 			public void call( FlowContexSubVersion flowContexSubVersion ) throws Exception
 			{
 				mSaltoAccessKey = null;
-				finishWithFailure( new SaltoException( 413 ), false );
+				finishWithFailure( new SaltoException( SaltoErrorCodes.INVALID_DATA_RECEIVED_ERROR ), false );
 			}
 		} );
 	}
