@@ -194,10 +194,10 @@ class MasterDeviceManager extends MasterDeviceBase {
         @Override
         public void onReceive(Context context, Intent intent) {
             switch (intent.getAction()) {
-                case "com.oblevex.bluetooth.ACTION_GATT_CONNECTED":
+                case BluetoothLeServiceBase.ACTION_GATT_CONNECTED:
                     mConnected.set(true);
                     break;
-                case "com.oblevex.bluetooth.ACTION_GATT_DISCONNECTED":
+                case BluetoothLeServiceBase.ACTION_GATT_DISCONNECTED:
                     mConnected.set(false);
                     // A disconnect while IDLE or after PROCESS_OK is not treated as a failure.
                     if ((mFlowContext.getState() != IDLE) && (mFlowContext.getState() != PROCESS_OK)) {
@@ -205,7 +205,7 @@ class MasterDeviceManager extends MasterDeviceBase {
                         finishExecution(new SaltoException(SaltoErrorCodes.DISCONNECTED_GATT_SERVER_ERROR), false);
                     }
                     break;
-                case "com.oblevex.bluetooth.ACTION_GATT_SERVICES_DISCOVERED":
+                case BluetoothLeServiceBase.ACTION_GATT_SERVICES_DISCOVERED:
                     // Service discovery advances the flow only during a live run after
                     // ACTION_GATT_CONNECTED.
                     if ((mRunning.get()) && (mConnected.get())) {
@@ -215,9 +215,9 @@ class MasterDeviceManager extends MasterDeviceBase {
                         LOGW(TAG, "Triggered connectedWithServices when mRunning: " + mRunning.get() + " and connected: " + mConnected.get());
                     }
                     break;
-                case "com.oblevex.bluetooth.ACTION_DATA_AVAILABLE":
+                case BluetoothLeServiceBase.ACTION_DATA_AVAILABLE:
 
-                    final String data = intent.getStringExtra("com.oblevex.bluetooth.EXTRA_DATA");
+                    final String data = intent.getStringExtra(BluetoothLeServiceBase.EXTRA_DATA);
                     LOGD(TAG, "Received data: " + data);
                     // Data is a hex string and is only handled while waiting for the protocol
                     // info. 6 characters is 3 bytes: one request-type byte, then two version
@@ -421,12 +421,12 @@ class MasterDeviceManager extends MasterDeviceBase {
      */
     protected static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.oblevex.bluetooth.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("com.oblevex.bluetooth.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.oblevex.bluetooth.ACTION_GATT_SERVICES_DISCOVERED");
-        intentFilter.addAction("com.oblevex.bluetooth.ACTION_GATT_WROTE_DESCRIPTOR");
-        intentFilter.addAction("com.oblevex.bluetooth.ACTION_DATA_AVAILABLE");
-        intentFilter.addAction("com.oblevex.bluetooth.ACTION_DATA_WRITE_FINISHED");
+        intentFilter.addAction(BluetoothLeServiceBase.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(BluetoothLeServiceBase.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(BluetoothLeServiceBase.ACTION_GATT_SERVICES_DISCOVERED);
+        intentFilter.addAction(BluetoothLeServiceBase.ACTION_GATT_WROTE_DESCRIPTOR);
+        intentFilter.addAction(BluetoothLeServiceBase.ACTION_DATA_AVAILABLE);
+        intentFilter.addAction(BluetoothLeServiceBase.ACTION_DATA_WRITE_FINISHED);
         return intentFilter;
     }
 

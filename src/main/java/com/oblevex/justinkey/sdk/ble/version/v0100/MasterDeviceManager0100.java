@@ -12,6 +12,7 @@ import com.google.common.base.Optional;
 import com.oblevex.commons.encryption.SaltoEncryptor;
 import com.oblevex.commons.util.ByteUtils;
 import com.oblevex.commons.util.HexUtils;
+import com.oblevex.justinkey.sdk.ble.BluetoothLeServiceBase;
 import com.oblevex.justinkey.sdk.ble.IBluetoothLeService;
 import com.oblevex.justinkey.sdk.ble.IMasterDeviceManagerStartProcessCallback;
 import com.oblevex.justinkey.sdk.ble.version.MasterDeviceManagerVersionBase;
@@ -100,11 +101,11 @@ public class MasterDeviceManager0100 extends MasterDeviceManagerVersionBase
 		{
 			final String action = intent.getAction();
 
-			if( "com.oblevex.bluetooth.ACTION_GATT_CONNECTED".equals( action ) )
+			if( BluetoothLeServiceBase.ACTION_GATT_CONNECTED.equals( action ) )
 			{
 				mConnected.set( true );
 			}
-			else if( "com.oblevex.bluetooth.ACTION_GATT_DISCONNECTED".equals( action ) )
+			else if( BluetoothLeServiceBase.ACTION_GATT_DISCONNECTED.equals( action ) )
 			{
 				mConnected.set( false );
 
@@ -118,16 +119,16 @@ public class MasterDeviceManager0100 extends MasterDeviceManagerVersionBase
 					mProcessCallback.onFailure( new SaltoException( SaltoErrorCodes.DISCONNECTED_GATT_SERVER_ERROR ), true );
 				}
 			}
-			else if( "com.oblevex.bluetooth.ACTION_GATT_WROTE_DESCRIPTOR".equals( action ) )
+			else if( BluetoothLeServiceBase.ACTION_GATT_WROTE_DESCRIPTOR.equals( action ) )
 			{
 				LOGD( TAG, "ACTION_GATT_WROTE_DESCRIPTOR received" );
 
 				mFlowContextVersion.safeTrigger( SaltoAccessFlow.Events.writeIddAndAt );
 			}
-			else if( "com.oblevex.bluetooth.ACTION_DATA_AVAILABLE".equals( action ) )
+			else if( BluetoothLeServiceBase.ACTION_DATA_AVAILABLE.equals( action ) )
 			{
 				Optional<Integer> optInt;
-				final String data = intent.getStringExtra( "com.oblevex.bluetooth.EXTRA_DATA" );
+				final String data = intent.getStringExtra( BluetoothLeServiceBase.EXTRA_DATA );
 
 				LOGD( TAG, "ACTION_DATA_AVAILABLE: " + data );
 
@@ -160,7 +161,7 @@ public class MasterDeviceManager0100 extends MasterDeviceManagerVersionBase
 					mFlowContextVersion.safeTrigger( SaltoAccessFlow.Events.unexpectedResponse );
 				}
 			}
-			else if( "com.oblevex.bluetooth.ACTION_DATA_WRITE_FINISHED".equals( action ) )
+			else if( BluetoothLeServiceBase.ACTION_DATA_WRITE_FINISHED.equals( action ) )
 			{
 				LOGD( TAG, "ACTION_DATA_WRITE_FINISHED" );
 
