@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
+import android.os.Build;
 import android.os.Handler;
 
 import com.oblevex.commons.util.LogUtils;
@@ -13,7 +14,7 @@ import com.oblevex.justinkey.sdk.exceptions.SaltoException;
  * Handler uses the main looper, so scanRunnable runs on the same thread as the posted list
  * updates.
  */
-@TargetApi(18) // Jellybean_MR2
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 class SaltoDeviceScannerJellyBean extends SaltoDeviceScannerBase {
 
     public SaltoDeviceScannerJellyBean(Context context) throws SaltoException {

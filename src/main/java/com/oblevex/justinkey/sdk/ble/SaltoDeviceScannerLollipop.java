@@ -9,6 +9,7 @@ import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
+import android.os.Build;
 import android.os.Handler;
 import android.os.ParcelUuid;
 
@@ -21,7 +22,7 @@ import java.util.List;
 /**
  * Uses BluetoothLeScanner with a low-latency setting and a service UUID filter.
  */
-@TargetApi(21) // Lollipop
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 class SaltoDeviceScannerLollipop extends SaltoDeviceScannerBase {
 
     public SaltoDeviceScannerLollipop(Context context) throws SaltoException {
