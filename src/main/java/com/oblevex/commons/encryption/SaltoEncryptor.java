@@ -206,17 +206,15 @@ public class SaltoEncryptor {
     // DESFIRE
     //////////////////////////////////////////////////////////
 
-    public static byte[] decipherDESFireDataTX(Algorithms desMode, byte[] dataCif, byte[] keys, byte[] IV) {
+    public static byte[] decipherDESFireDataTX(Algorithms desMode, byte[] dataCif, byte[] keys, byte[] iv) {
 
         if (!(dataCif.length == 0) && !(dataCif.length % 8 == 0)) {
             throw new InvalidParameterException("Data length");
         }
 
-        byte[] dataDecif = null;
+        byte[] dataDecif = new byte[dataCif.length];
         byte[] memBlock = null;
         byte[] dataLastBlock= new byte[8];
-        dataDecif = new byte[dataCif.length];
-        byte[] iv= IV;
 
         for (int i = 0; i < dataCif.length; i += 8) {
 
@@ -361,7 +359,7 @@ public class SaltoEncryptor {
                             .setAlias(alias)
                             .setStartDate(startDate).setEndDate(endDate)
                             .setSerialNumber(BigInteger.valueOf(1))
-                            .setSubject(new X500Principal("CN="+("ObleVex"))).
+                            .setSubject(new X500Principal("CN=ObleVex")).
                                     build());
             keyPairGenerator.generateKeyPair();
         } catch (NoSuchAlgorithmException|NoSuchProviderException|InvalidAlgorithmParameterException e) {
@@ -451,7 +449,7 @@ public class SaltoEncryptor {
             keyEncryptor = Base64.encodeToString(encryptRSAFromKeyStore(ctx, alias, SaltoEncryptor.generate128BitKey().getEncoded()), Base64.DEFAULT);
             SettingUtils.set(ctx, KEYSTORE_CRYPT_KEY, keyEncryptor);
         }
-        return SaltoEncryptor.encryptAES128(dataPlain, SaltoEncryptor.decryptRSAFromKeyStore(ctx, alias, Base64.decode(keyEncryptor, Base64.DEFAULT)), SaltoEncryptor.getSEED_NULL_0_16(), com.oblevex.commons.encryption.SaltoEncryptor.CipherMode.CBC, com.oblevex.commons.encryption.SaltoEncryptor.Padding.PKCS5Padding);
+        return SaltoEncryptor.encryptAES128(dataPlain, SaltoEncryptor.decryptRSAFromKeyStore(ctx, alias, Base64.decode(keyEncryptor, Base64.DEFAULT)), SaltoEncryptor.getSEED_NULL_0_16(), CipherMode.CBC, Padding.PKCS5Padding);
     }
 
     public static byte[] decryptAESFromKeyStore(Context ctx, String alias, byte[] dataCif) throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, IllegalBlockSizeException, BadPaddingException, UnrecoverableEntryException, KeyStoreException {
@@ -459,7 +457,7 @@ public class SaltoEncryptor {
         if (keyEncryptor.equalsIgnoreCase("")) {
             throw new InvalidKeyException();
         }
-        return SaltoEncryptor.decryptAES128(dataCif, SaltoEncryptor.decryptRSAFromKeyStore(ctx, alias, Base64.decode(keyEncryptor, Base64.DEFAULT)), SaltoEncryptor.getSEED_NULL_0_16(), com.oblevex.commons.encryption.SaltoEncryptor.CipherMode.CBC, com.oblevex.commons.encryption.SaltoEncryptor.Padding.PKCS5Padding);
+        return SaltoEncryptor.decryptAES128(dataCif, SaltoEncryptor.decryptRSAFromKeyStore(ctx, alias, Base64.decode(keyEncryptor, Base64.DEFAULT)), SaltoEncryptor.getSEED_NULL_0_16(), CipherMode.CBC, Padding.PKCS5Padding);
     }
 
 }

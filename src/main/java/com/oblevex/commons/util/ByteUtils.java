@@ -49,7 +49,7 @@ public class ByteUtils {
 	}
 
 	private static byte[] shiftRightCircular(byte[] arr) {
-		byte last = (byte) arr[arr.length - 1];
+		byte last = arr[arr.length - 1];
 
 		System.arraycopy(arr, 0, arr, 1, arr.length - 1);
 		arr[0] = last;
@@ -123,7 +123,7 @@ public class ByteUtils {
 		byte mask1 = (byte) ~mask0;
 
 		for (int i = 0; i < sphase; i++)
-			buffer2[i] = (byte) 0;
+			buffer2[i] = 0;
 
 		// For a whole-byte shift (swidth 8), each output byte comes entirely from one earlier
 		// byte, so the phase is reduced by one.

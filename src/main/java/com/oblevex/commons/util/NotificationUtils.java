@@ -9,11 +9,10 @@ public class NotificationUtils
 	 * Cancelling an ID that is not currently shown has no effect.
 	 */
 	public static void clearOutNotification(Context context, int notificationID) {
-		final String ns = Context.NOTIFICATION_SERVICE;
 		NotificationManager notificationManager = null;
 
 		if (Context.NOTIFICATION_SERVICE != null) {
-			notificationManager = (NotificationManager) context.getSystemService(ns);
+			notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			notificationManager.cancel(notificationID);
 		}
 	}

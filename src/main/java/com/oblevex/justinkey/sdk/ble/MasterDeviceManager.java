@@ -120,7 +120,7 @@ class MasterDeviceManager extends MasterDeviceBase {
         handlerMainProcess.postDelayed(runnableProcessTimeout = new Runnable() {
             @Override
             public void run() {
-                LOGD(TAG, "FIRED timeout de " + String.valueOf(GLOBAL_PROCESS_TIMEOUT));
+                LOGD(TAG, "FIRED timeout de " + GLOBAL_PROCESS_TIMEOUT);
                 if (mRunning.get()) {
                     finishExecution(new SaltoException(SaltoErrorCodes.TIMEOUT_REACHED_ERROR), false, false);
                 }
@@ -130,9 +130,9 @@ class MasterDeviceManager extends MasterDeviceBase {
         handlerMainProcess.postDelayed(new Runnable() {
             @Override
             public void run() {
-                LOGD(TAG, "FIRED timeout de " + String.valueOf(CONNECTION_TIMEOUT));
+                LOGD(TAG, "FIRED timeout de " + CONNECTION_TIMEOUT);
                 if (!mConnected.get()) {
-                    LOGD(TAG, "Not connected yet after " + String.valueOf(CONNECTION_TIMEOUT) + " ms");
+                    LOGD(TAG, "Not connected yet after " + CONNECTION_TIMEOUT + " ms");
                     finishExecution(new SaltoException(SaltoErrorCodes.CONNECTION_GENERAL_ERROR), true);
                 }
             }

@@ -140,7 +140,7 @@ abstract class SaltoDeviceScannerBase {
         if (found && mScanning) {
 
             // If it is a Salto lock we add to list devices to connect
-            final int pathLoss = (int) (txPowerLevel - rssi);
+            final int pathLoss = txPowerLevel - rssi;
 
             Handler handler = new Handler(mContext.getMainLooper());
             handler.post(new Runnable() {

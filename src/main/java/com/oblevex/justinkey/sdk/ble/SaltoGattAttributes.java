@@ -6,7 +6,7 @@ import java.util.HashMap;
  * Maps UUID strings to display names.
  */
 class SaltoGattAttributes {
-    private static HashMap<String, String> attributes = new HashMap();
+    private static HashMap<String, String> attributes = new HashMap<>();
 
     static {
         // Device Information Service
