@@ -166,19 +166,19 @@ public class SaltoEncryptor {
     // 3DES Encoder and decoder
     //////////////////////////////////////////////////////////
 
-    public static byte[] encrypt3DES(byte[] deccabf, byte[] key, byte[] seed, CipherMode cipherMode) {
-        byte[] plainData;
+    public static byte[] encrypt3DES(byte[] dataPlain, byte[] key, byte[] seed, CipherMode cipherMode) {
+        byte[] dataCif;
         try {
             SecretKeySpec sks = new SecretKeySpec(key, Algorithms.DESede.toString());
             Cipher decryptCipher = Cipher.getInstance(String.format(
                     "%1$s/%2$s/%3$s", Algorithms.DESede, cipherMode.toString(), Padding.NoPadding));
             decryptCipher.init(Cipher.ENCRYPT_MODE, sks, new IvParameterSpec(seed));
-            plainData = decryptCipher.doFinal(deccabf);
+            dataCif = decryptCipher.doFinal(dataPlain);
         }
         catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }
-        return plainData;
+        return dataCif;
     }
 
     public static byte[] decrypt3DES(byte[] dataCif, byte[] key, byte[] seed, CipherMode cipherMode) {

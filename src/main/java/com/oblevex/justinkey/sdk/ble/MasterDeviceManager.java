@@ -172,20 +172,20 @@ class MasterDeviceManager extends MasterDeviceBase {
         // and the version manager can all report, but only the first outcome reaches
         // mProcessCallback.
         @Override
-        public void onSuccess(int requestNumber) {
+        public void onSuccess(int result) {
             if (mRunning.get()) {
                 mRunning.set(false);
                 handlerMainProcess.removeCallbacksAndMessages(null);
-                mProcessCallback.onSuccess(requestNumber);
+                mProcessCallback.onSuccess(result);
             }
         }
 
         @Override
-        public void onFailure(SaltoException ex, boolean successConnection) {
+        public void onFailure(SaltoException ex, boolean unassignedFailure) {
             if (mRunning.get()) {
                 mRunning.set(false);
                 handlerMainProcess.removeCallbacksAndMessages(null);
-                mProcessCallback.onFailure(ex, successConnection);
+                mProcessCallback.onFailure(ex, unassignedFailure);
             }
         }
     };

@@ -30,7 +30,7 @@ abstract class MasterDeviceManagerBaseApi implements IMasterDeviceManagerApi {
      * The scanner takes this in milliseconds. At its 500 ms loop this gives 5000 / 500 = 10 checks
      * before the scan gives up.
      */
-    private static final int ScanningMaxSeconds = 5000;
+    private static final int SCANNING_MAX_MILLISECONDS = 5000;
     /**
      * The same value sets both the reconnect budget here and the retry count passed to
      * MasterDeviceManager.startProcess.
@@ -164,16 +164,16 @@ abstract class MasterDeviceManagerBaseApi implements IMasterDeviceManagerApi {
         startLockOpening(saltoAccessKey, (IMasterDeviceManagerResultCallback)startProcessAndDiscoverCallback);
     }
 
-    private void executeScanning(final SaltoAccessKey mSaltoAccessKey) throws SaltoException {
+    private void executeScanning(final SaltoAccessKey saltoAccessKey) throws SaltoException {
         // Retries keep foundSaltoLock, so a reconnect goes straight to the same lock without
         // scanning again.
         if (foundSaltoLock != null) {
             // If lock has already been found, directly call the method to connect via BLE
-            executeConnectPeripheral(mContext, mSaltoAccessKey);
+            executeConnectPeripheral(mContext, saltoAccessKey);
         } else {
             // Scan for the lock and then connect to it via BLE
             mSaltoDeviceScanner = new SaltoDeviceScanner(mContext);
-            mSaltoDeviceScanner.scanForSaltoLocksByInterval(ScanningMaxSeconds, new SaltoDeviceScanner.MasterDeviceManagerDiscoverPeripheralsCallback() {
+            mSaltoDeviceScanner.scanForSaltoLocksByInterval(SCANNING_MAX_MILLISECONDS, new SaltoDeviceScanner.MasterDeviceManagerDiscoverPeripheralsCallback() {
 
                 @Override
                 public void success(BluetoothDevice peripheral) {
@@ -187,7 +187,7 @@ abstract class MasterDeviceManagerBaseApi implements IMasterDeviceManagerApi {
                             ((IMasterDeviceManagerResultAndDiscoverCallback) startProcessCallback).onPeripheralFound();
                         }
 
-                        executeConnectPeripheral(mContext, mSaltoAccessKey);
+                        executeConnectPeripheral(mContext, saltoAccessKey);
                     } else {
                         callOnFailure(new SaltoException(SaltoErrorCodes.NO_LOCKS_FOUND_ERROR));
                     }
@@ -196,21 +196,21 @@ abstract class MasterDeviceManagerBaseApi implements IMasterDeviceManagerApi {
         }
     }
 
-    private void executeConnectPeripheral(Context mContext, final SaltoAccessKey mSaltoAccessKey) {
+    private void executeConnectPeripheral(Context context, final SaltoAccessKey saltoAccessKey) {
         LogUtils.LOGD(TAG, "Connecting BLE Service with address:" + foundSaltoLock.getAddress());
 
         // Created once per instance. It keeps the service reference held at that first moment,
         // even if the service later reconnects.
         if (masterDeviceManager == null) {
-            masterDeviceManager = new MasterDeviceManager(mContext, mIBluetoothLeService);
+            masterDeviceManager = new MasterDeviceManager(context, mIBluetoothLeService);
         }
 
-        masterDeviceManager.startProcess(foundSaltoLock, mSaltoAccessKey, MAX_NUMBER_CONNECTION_RETRIES_TO_LOCK, new IMasterDeviceManagerStartProcessCallback() {
+        masterDeviceManager.startProcess(foundSaltoLock, saltoAccessKey, MAX_NUMBER_CONNECTION_RETRIES_TO_LOCK, new IMasterDeviceManagerStartProcessCallback() {
 
             @Override
-            public void onSuccess(int lockError) {
+            public void onSuccess(int result) {
                 LogUtils.LOGD(TAG, "Success startLockOpening with numberOfRetries: " + (MAX_NUMBER_CONNECTION_RETRIES_TO_LOCK - retryCount));
-                callOnSuccess(lockError);
+                callOnSuccess(result);
             }
 
             @Override
@@ -228,7 +228,7 @@ abstract class MasterDeviceManagerBaseApi implements IMasterDeviceManagerApi {
 
                         if (retryCount > 0) {
                             try {
-                                executeScanning(mSaltoAccessKey); // Un-assigned fallback to scan only to connect again
+                                executeScanning(saltoAccessKey); // Un-assigned fallback to scan only to connect again
                             } catch (SaltoException ex) {
                                 callOnFailure(ex);
                             }
@@ -243,12 +243,12 @@ abstract class MasterDeviceManagerBaseApi implements IMasterDeviceManagerApi {
         });
     }
 
-    private void callOnSuccess(int lockError) {
+    private void callOnSuccess(int result) {
         // mRunning is cleared before the callback runs, so the callback itself may start a new
         // opening.
         finishExecutionTasks();
         if (startProcessCallback != null) {
-            startProcessCallback.onSuccess(lockError);
+            startProcessCallback.onSuccess(result);
         }
     }
 

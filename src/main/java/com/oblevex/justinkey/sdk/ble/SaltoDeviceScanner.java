@@ -15,8 +15,8 @@ class SaltoDeviceScanner {
     private Context mContext;
     private SaltoDeviceScannerBase scanner;
 
-    public SaltoDeviceScanner(Context mContext) {
-        this.mContext = mContext;
+    public SaltoDeviceScanner(Context context) {
+        this.mContext = context;
     }
 
     public void onResume() {
